@@ -1,0 +1,5 @@
+package com.dralavia.christmassongs.billing;
+
+public interface BillingCallbacks {
+    void onConnected();
+}
