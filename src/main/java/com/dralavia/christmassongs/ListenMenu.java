@@ -33,7 +33,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dralavia.christmassongs.billing.BuySongDialog;
 import com.dralavia.christmassongs.util.Constants;
-import com.dralavia.christmassongs.util.SizeUtil;
+import com.dralavia.christmassongs.housing_ad.SizeUtil;
 
 public class ListenMenu extends Activity implements UpdateActivityInterface{
 

@@ -37,7 +37,7 @@ import com.dralavia.christmassongs.housing_ad.HousingDialog;
 import com.dralavia.christmassongs.housing_ad.MoreGames;
 import com.dralavia.christmassongs.housing_ad.OnHousingDataLoaded;
 import com.dralavia.christmassongs.util.Constants;
-import com.dralavia.christmassongs.util.SizeUtil;
+import com.dralavia.christmassongs.housing_ad.SizeUtil;
 
 import java.util.Random;
 

@@ -61,7 +61,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.dralavia.christmassongs.billing.BuyCoinsDialog;
 import com.dralavia.christmassongs.model.SongMetaData;
 import com.dralavia.christmassongs.util.Constants;
-import com.dralavia.christmassongs.util.SizeUtil;
+import com.dralavia.christmassongs.housing_ad.SizeUtil;
 import com.dralavia.christmassongs.util.SongReader;
 
 import java.io.File;

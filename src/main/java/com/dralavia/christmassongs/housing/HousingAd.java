@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dralavia.christmassongs.MainMenu;
 import com.dralavia.christmassongs.R;
 
 import java.io.BufferedReader;
@@ -106,7 +107,7 @@ public class HousingAd extends Activity {
         mBigImage.setOnClickListener(install_listener);
 
         mLinkDownloader = new LinkDownloader();
-        if(InternetUtil.isInternetConnected(HousingAd.this)) {
+        if(MainMenu.isOnline(HousingAd.this)) {
             mLinkDownloader.execute();
         } else {
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();

@@ -71,8 +71,21 @@ public final class SizeUtil {
         if (SCREEN_HEIGHT < 0)
             throw new NotInitializedException();
 
-        //means the width = 100%
-        return (int) ((percent / 100.0f) * SCREEN_WIDTH);
+        //means the height = 100%
+        return (int) ((percent / 100.0f) * SCREEN_HEIGHT);
+    }
+
+    public static void initScreenSize(WindowManager windowManager) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        initScreenSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+    }
+
+    /**
+     * Example: 50 percent of 1000 gives 500.
+     */
+    public static int setDimentionsInPercents(float size, int percent) {
+        return (int) (size * percent / 100.0f);
     }
 
     public static float getTextSize(WindowManager windowManager, int textSize) {
