@@ -1,0 +1,35 @@
+/** Stand-in for the Google Mobile Ads SDK's AdView: a blank view that keeps the last request. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private AdRequest lastRequest;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        lastRequest = request;
+    }
+
+    public AdRequest getLastRequest() {
+        return lastRequest;
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+}
