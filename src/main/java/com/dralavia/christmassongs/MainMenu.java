@@ -103,7 +103,9 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
 
         adView = (AdView) findViewById(R.id.adView);
         // Consent handling and banner loading happen only in the free build; a null request from
-        // GDPRManager leaves the banner empty.
+        // GDPRManager leaves the banner empty. onStart has not run yet, so the stored pro state is
+        // read here.
+        Constants.IS_PRO_VERSION = getSharedPreferences(MY_PREFS, 0).getBoolean("com.dralavia.christmassongs.doesadsremoved.UPGRADE_TO_PRO", false);
         if (!Constants.IS_PRO_VERSION) {
             ConsentInformation.getInstance(getApplicationContext()).addTestDevice("903BC67201E28CECC5AD422C52564A14");
             ConsentInformation.getInstance(getApplicationContext()).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
