@@ -1,11 +1,13 @@
 /**
- * Stand-in for the Play Billing library's BillingClient (1.x API): connects at once and owns nothing;
+ * Stand-in for the Play Billing library's BillingClient (1.x API): connects OK and owns nothing;
  * a billing flow is paid only for a sku a test put in with putPurchase, otherwise the user cancels.
  */
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,8 +53,9 @@ public class BillingClient {
         return new Builder();
     }
 
+    /** Answers OK on the main thread once the caller's current work is done, as a bound service would. */
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(BillingResponse.OK);
+        new Handler(Looper.getMainLooper()).post(() -> stateListener.onBillingSetupFinished(BillingResponse.OK));
     }
 
     public void endConnection() {

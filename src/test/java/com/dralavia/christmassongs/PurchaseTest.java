@@ -146,6 +146,11 @@ public class PurchaseTest {
 
     @Test
     public void eachItemRestoresItsOwnFlagFromHistory() {
+        BillingClient.putPurchaseHistory(PRO);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getBoolean(PRO_FLAG, false));
+        assertEquals(View.GONE, menu.findViewById(R.id.button_upgrade).getVisibility());
         ListenMenu list = Robolectric.buildActivity(ListenMenu.class).setup().get();
         for (int i = 0; i < ITEMS.length; i++) {
             settings.edit().clear().commit();
