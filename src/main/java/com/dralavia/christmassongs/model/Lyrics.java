@@ -44,8 +44,6 @@ public class Lyrics {
 				  }
 				  else if(wordLines.get(index).compareTiming(time) < 0)
 				  {
-					  if(index == wordLinesSize - 1)
-						  return null;
 					  return wordLines.get(index).getLine();
 				  }
 			}
