@@ -1174,6 +1174,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		if(mediaPlayer!=null && mediaPlayer.isPlaying())
 		{
 		mediaPlayer.pause();
+		isPlaying = false;
 		}
 		if (adView != null) {
 			adView.pause();

@@ -39,6 +39,7 @@ public class RingtoneTest {
     private static final int[] GRANTED = new int[4];
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowContentResolver resolver;
+    private org.robolectric.android.controller.ActivityController<Player> controller;
     private Player player;
     private android.media.MediaPlayer song;
     private android.app.Dialog dialog;
@@ -60,7 +61,8 @@ public class RingtoneTest {
 
     /** Plays song n, opens the ringtone dialog, clicks button: write-settings screen, back allowed, then the permissions. */
     private String[] askThrough(int n, int button, int settingsCode, int permissionCode) {
-        player = Robolectric.buildActivity(Player.class, new Intent().putExtra("com.dralavia.christmassongs.song_id", n)).setup().get();
+        controller = Robolectric.buildActivity(Player.class, new Intent().putExtra("com.dralavia.christmassongs.song_id", n)).setup();
+        player = controller.get();
         song = Host.players.get(0);
         player.findViewById(R.id.setrington).performClick();
         assertFalse(song.isPlaying());
@@ -72,8 +74,11 @@ public class RingtoneTest {
         var settings = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(settingsCode, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        controller.pause().stop(); // the settings screen covers the player
         canWrite(true);
+        controller.restart();
         shadowOf(player).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
         var asked = shadowOf(player).getLastRequestedPermission();
         assertEquals(permissionCode, asked.requestCode);
         assertEquals(4, asked.requestedPermissions.length);
@@ -84,7 +89,9 @@ public class RingtoneTest {
     @Test
     public void defaultRingtone() {
         String[] permissions = askThrough(3, R.id.btnok, Player.WRITE_PERMISSION_DEFAULT, 123);
+        controller.pause(); // the permission dialog covers the player
         player.onRequestPermissionsResult(123, permissions, GRANTED);
+        controller.resume();
         var copy = new java.io.File(player.getExternalFilesDir(null), "deck_the_halls_original.mp3");
         assertTrue(copy.length() > 0);
         var removed = resolver.getDeleteStatements().get(0);
