@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.android.billingclient.api.BillingClient;
 import com.dralavia.christmassongs.util.Constants;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,5 +40,9 @@ final class Host {
         Constants.IS_CHRISTMAS_TREE_BOUGHT = false;
         Constants.IS_SILENT_NIGHT_BOUGHT = false;
         BillingClient.clearPurchases();
+        System.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("remoteconfig."))
+                .forEach(System::clearProperty);
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activateFetched();
     }
 }

@@ -18,7 +18,6 @@ import com.dralavia.christmassongs.util.Constants;
 import com.dralavia.christmassongs.util.SongReader;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +48,6 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("remoteconfig.show_offer_dialog_rate");
-        FirebaseRemoteConfig.getInstance().fetch(0);
-        FirebaseRemoteConfig.getInstance().activateFetched();
         for (ActivityController<Player> c : started) c.pause().stop().destroy();
     }
 

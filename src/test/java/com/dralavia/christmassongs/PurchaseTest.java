@@ -17,7 +17,6 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.dralavia.christmassongs.billing.BuyCoinsDialog;
 import com.dralavia.christmassongs.billing.BuySongDialog;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +52,6 @@ public class PurchaseTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("remoteconfig.activate_sale");
-        FirebaseRemoteConfig.getInstance().fetch(0);
-        FirebaseRemoteConfig.getInstance().activateFetched();
         ReflectionHelpers.setStaticField(BuyCoinsDialog.class, "IS_SALE_DIALOG", false);
     }
 
