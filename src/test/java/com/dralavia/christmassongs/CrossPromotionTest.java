@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -23,7 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralavia.christmassongs.housing.HousingAd;
+import com.dralavia.christmassongs.housing_ad.HousingConstants;
 import com.dralavia.christmassongs.housing_ad.MoreGames;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,16 +84,19 @@ public class CrossPromotionTest {
         return intent == null ? null : intent.getDataString();
     }
 
-    /** Checks each grid cell's name and icon, then taps cell {@code tap}. */
-    private void checkGrid(GridView grid, int tap, String... names) throws InterruptedException {
+    /**
+     * Checks each grid cell's name and icon, then taps cell {@code tap}. The server has no icon
+     * for {@code noIcon} (404): its cell is listed without one.
+     */
+    private void checkGrid(GridView grid, int tap, String noIcon, String... names) throws InterruptedException {
         await(() -> grid.getAdapter() != null);
         assertEquals(3, grid.getNumColumns());
         assertEquals(names.length, grid.getAdapter().getCount());
         for (int i = 0; i < names.length; i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             assertEquals(names[i], ((TextView) cell.findViewById(R.id.appTitleTxt)).getText().toString());
-            ImageView icon = cell.findViewById(R.id.appIconImageView);
-            assertEquals(96, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+            Bitmap icon = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.appIconImageView)).getDrawable()).getBitmap();
+            assertEquals(names[i], names[i].equals(noIcon) ? null : (Integer) 96, icon == null ? null : icon.getWidth());
             if (i == tap) {
                 cell.performClick();
             }
@@ -102,37 +111,62 @@ public class CrossPromotionTest {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled.isFinishing());
-        checkGrid(screen.findViewById(R.id.imageGridView), 1, "Reindeer Race", "Snow Runner");
+        checkGrid(screen.findViewById(R.id.imageGridView), 1, "Snow Runner", "Reindeer Race", "Snow Runner");
         assertEquals(STORE + "snowrunner", opened());
     }
 
     @Test
     public void housingMoreGamesListsEveryGame() throws Exception {
         Activity screen = Robolectric.buildActivity(com.dralavia.christmassongs.housing.MoreGames.class).setup().get();
-        checkGrid(screen.findViewById(R.id.imageGridView), 1, "Elf Workshop", "Tannenbaum Puzzle", "Sleigh Ride");
+        checkGrid(screen.findViewById(R.id.imageGridView), 1, "Tannenbaum Puzzle", "Elf Workshop", "Tannenbaum Puzzle", "Sleigh Ride");
         assertEquals(STORE + "tannenbaumpuzzle", opened());
     }
 
+    private void expectServerErrorOnEachScreen() throws InterruptedException {
+        String error = app.getString(R.string.server_some_error);
+        for (Class<? extends Activity> type : Arrays.asList(MoreGames.class, HousingAd.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            await(screen::isFinishing);
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        }
+        ShadowToast.reset();
+        Robolectric.buildActivity(com.dralavia.christmassongs.housing.MoreGames.class).setup();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertEquals(MainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
-    public void serverDownShowsErrorOnEachScreen() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+    public void serverDownOrGameWithoutProbabilityShowsErrorOnEachScreen() throws Exception {
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
         }
         try {
-            String error = app.getString(R.string.server_some_error);
-            for (Class<? extends Activity> type : Arrays.asList(MoreGames.class, HousingAd.class)) {
-                Activity screen = Robolectric.buildActivity(type).setup().get();
-                await(screen::isFinishing);
-                assertEquals(error, ShadowToast.getTextOfLatestToast());
-            }
-            ShadowToast.reset();
-            Robolectric.buildActivity(com.dralavia.christmassongs.housing.MoreGames.class).setup();
-            await(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(error, ShadowToast.getTextOfLatestToast());
-            assertEquals(MainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            expectServerErrorOnEachScreen();
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        }
+        // A list server whose one game has an empty probability.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"game_images\": [{\"lang\": \"no_locale\", \"picture_url\": \"x\", \"large_picture_url\": \"x\","
+                    + " \"web_url\": \"" + STORE + "nothing\", \"game_name\": \"Nothing\", \"probability\": \"\"}]}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = HousingAd.URL_LINK, adsUrl = ReflectionHelpers.getStaticField(HousingConstants.class, "URL_LINK");
+        HousingAd.URL_LINK = "http://127.0.0.1:" + server.getAddress().getPort() + "/more_games_DB.php";
+        ReflectionHelpers.setStaticField(HousingConstants.class, "URL_LINK", HousingAd.URL_LINK);
+        try {
+            expectServerErrorOnEachScreen();
+        } finally {
+            HousingAd.URL_LINK = url;
+            ReflectionHelpers.setStaticField(HousingConstants.class, "URL_LINK", adsUrl);
+            server.stop(0);
         }
     }
 

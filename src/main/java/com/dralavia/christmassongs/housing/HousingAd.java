@@ -44,7 +44,7 @@ public class HousingAd extends Activity {
     public final static int WAITING_TIME = 10000;
     public static final int HOUSING_RATE = 4;
 
-    public static String URL_LINK = "http://www.games-catalog.example/php/more_games_DB.php";
+    public static String URL_LINK = "https://www.games-catalog.example/php/more_games_DB.php";
 
     public final static String PICTURE_LINK_TAG = "picture_url";
     public final static String LARGE_PICTURE_LINK_TAG = "large_picture_url";
@@ -110,6 +110,7 @@ public class HousingAd extends Activity {
         if(MainMenu.isOnline(HousingAd.this)) {
             mLinkDownloader.execute();
         } else {
+            mProgressDialog.dismiss();
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
         }
     }
@@ -198,6 +199,7 @@ public class HousingAd extends Activity {
 
                 outputStream.write(object.toString().getBytes());
                 outputStream.flush();
+                outputStream.close();
 
                 String s;
                 String json_received = "";
@@ -208,6 +210,7 @@ public class HousingAd extends Activity {
                 while ((s = br.readLine()) != null) {
                     json_received += s;
                 }
+                br.close();
                 Log.d("LOG__json" ,json_received);
                 JSONObject jsonObject = new JSONObject(json_received);
                 JSONArray array = jsonObject.getJSONArray(MORE_GAMES_TAG);
@@ -235,7 +238,7 @@ public class HousingAd extends Activity {
                 InputStream inputStream = mConnection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 mDownloaded = false;
                 this.cancel(true);
                 e.printStackTrace();
@@ -285,7 +288,7 @@ public class HousingAd extends Activity {
             }
         }
         if (sum != 0) {
-            int probability  = (int)(Math.random() * (sum + 1));
+            int probability  = (int)(Math.random() * sum);
             Collections.sort(temp, new Comparator<HousingData>() {
                 @Override
                 public int compare(HousingData lhs, HousingData rhs) {
@@ -296,7 +299,7 @@ public class HousingAd extends Activity {
             int sum2 = 0;
             for (HousingData data : temp) {
                 sum2 += data.mProbability;
-                if (sum2 >= probability) {
+                if (sum2 > probability) {
                     mCurrentData = data;
                     break;
                 }

@@ -156,6 +156,7 @@ public class MoreGames extends Activity {
                 OutputStream stream = mConnection.getOutputStream();
                 stream.write(json.toString().getBytes());
                 stream.flush();
+                stream.close();
                 String json_received = "";
                 // return data in json format
                 BufferedReader reader = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
@@ -164,6 +165,7 @@ public class MoreGames extends Activity {
                     // Line breaks are dropped; JSON does not need them.
                     json_received += s;
                 }
+                reader.close();
 
                Log.d("LOG__json", json_received);
                JSONObject obj = new JSONObject(json_received);
@@ -178,15 +180,19 @@ public class MoreGames extends Activity {
                    datas[i].mAppName = gameJson.getString("game_name").trim();
                    datas[i].mProbability = Integer.parseInt(gameJson.getString("probability").trim());
                    // Reuses mConnection for each icon, one at a time on the background thread. If
-                   // decodeStream cannot decode the data, mBitmap stays null and the cell shows no
-                   // image.
-                   mConnection = (HttpURLConnection) new URL(datas[i].mSmallImageLink).openConnection();
-                   InputStream inputStream = mConnection.getInputStream();
-                   datas[i].mBitmap = BitmapFactory.decodeStream(inputStream);
-                   inputStream.close();
+                   // the icon cannot be fetched or decodeStream cannot decode the data, mBitmap
+                   // stays null and the cell shows no image.
+                   try {
+                       mConnection = (HttpURLConnection) new URL(datas[i].mSmallImageLink).openConnection();
+                       InputStream inputStream = mConnection.getInputStream();
+                       datas[i].mBitmap = BitmapFactory.decodeStream(inputStream);
+                       inputStream.close();
+                   } catch (IOException e) {
+                       e.printStackTrace();
+                   }
                }
                 return datas;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so the
                 // null below is never given to the adapter.
                 mDownloaded = false;
@@ -212,6 +218,8 @@ public class MoreGames extends Activity {
             if(mDownloaded == false){
                 Toast.makeText(getApplicationContext(), getString(R.string.server_some_error), Toast.LENGTH_LONG).show();
                 startActivity(new Intent(getApplicationContext(), MainMenu.class));
+                mProgressDialog.dismiss();
+                finish();
             }
         }
     }

@@ -10,7 +10,7 @@ public class HousingConstants {
     final static String HOUSING_LANG_TAG = "lang";
 
     final static String HOUSING_TABLE_NAME = "com_dralavia_christamas_songs_last";
-    static String URL_LINK = "http://www.ads.example/php/more_games_DB.php";
+    static String URL_LINK = "https://www.ads.example/php/more_games_DB.php";
 
     final static String MORE_GAMES_TAG = "game_images";
     final static String TABLE_NAME_TAG = "table_name";

@@ -221,6 +221,7 @@ public class HousingDialog extends DialogFragment {
                 while ((response = br.readLine()) != null) {
                     jsonResponse.append(response);
                 }
+                br.close();
                 String json = jsonResponse.toString();
                 JSONObject json_object = new JSONObject(json);
                 JSONArray jArray = json_object.getJSONArray(HousingConstants.MORE_GAMES_TAG);
@@ -244,17 +245,24 @@ public class HousingDialog extends DialogFragment {
 
                 if (housingData != null) {
                     mConnection = (HttpURLConnection) new URL(housingData.mLargeImageLink).openConnection();
-                    Bitmap bmp = BitmapFactory.decodeStream(mConnection.getInputStream());
-                    mConnection = (HttpURLConnection) new URL(housingData.mSmallImageLink).openConnection();
-                    InputStream inputStream = mConnection.getInputStream();
-                    Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
-                    housingData.mBitmap = smallBitmap;
+                    InputStream largeStream = mConnection.getInputStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(largeStream);
+                    largeStream.close();
+                    // An icon that cannot be fetched leaves mBitmap null; the large image still shows.
+                    try {
+                        mConnection = (HttpURLConnection) new URL(housingData.mSmallImageLink).openConnection();
+                        InputStream inputStream = mConnection.getInputStream();
+                        Bitmap smallBitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
+                        housingData.mBitmap = smallBitmap;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return bmp;
                 } else {
                     return null;
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 cancel(true);
                 e.printStackTrace();
             }
@@ -318,7 +326,7 @@ public class HousingDialog extends DialogFragment {
         if (sumOfProbability == 0) {
             return null;
         }
-        int randValue = (int) (Math.random() * (sumOfProbability + 1));
+        int randValue = (int) (Math.random() * sumOfProbability);
         Collections.sort(uninstalledApps, new Comparator<HousingData>() {
 
             @Override
@@ -328,7 +336,7 @@ public class HousingDialog extends DialogFragment {
         });
         for (HousingData data : uninstalledApps) {
             accumulated += data.mProbability;
-            if (accumulated >= randValue) {
+            if (accumulated > randValue) {
                 mCurrentData = data;
                 break;
             }

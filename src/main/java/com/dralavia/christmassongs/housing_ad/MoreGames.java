@@ -226,12 +226,14 @@ public class MoreGames extends Activity {
                 OutputStream os = mConnection.getOutputStream();
                 os.write(params1.toString().getBytes());
                 os.flush();
+                os.close();
 
                 String data = "";
                 String tmp;
                 BufferedReader in = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
 
                 while ((tmp = in.readLine()) != null) data += tmp;
+                in.close();
 
                 Log.d("LOG__json", data);
 
@@ -262,11 +264,16 @@ public class MoreGames extends Activity {
                             houseData.mProbability = Integer.parseInt(appObject.getString("probability").trim());
 
                             // The icon is downloaded right away, so every cell has its bitmap
-                            // before the grid is shown.
-                            mConnection = (HttpURLConnection) new URL(houseData.mSmallImageLink).openConnection();
-                            InputStream inputs = mConnection.getInputStream();
-                            houseData.mBitmap = BitmapFactory.decodeStream(inputs);
-                            inputs.close();
+                            // before the grid is shown; an icon that cannot be fetched leaves its
+                            // cell without an image.
+                            try {
+                                mConnection = (HttpURLConnection) new URL(houseData.mSmallImageLink).openConnection();
+                                InputStream inputs = mConnection.getInputStream();
+                                houseData.mBitmap = BitmapFactory.decodeStream(inputs);
+                                inputs.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
 
                             dataList.add(houseData);
                         }
@@ -274,7 +281,7 @@ public class MoreGames extends Activity {
                 }
 
                 return dataList;
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | NumberFormatException e) {
                 mDownloaded = false;
                 this.cancel(true);
                 e.printStackTrace();
