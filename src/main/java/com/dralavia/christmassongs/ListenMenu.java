@@ -367,6 +367,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 			}
 			else if(playedCount != 0 && playedCount % 5 == 0 && alreadyRated && !sharedPressed){
 				showRateDialog(getString(R.string.share_text), false);
+				mIsDialogOpened = true;
 			}
 		}
 			

@@ -985,6 +985,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 							phoneNo = phones
 									.getString(phones
 											.getColumnIndex("data1"));
+							phones.close();
 							System.out.println("number is:"
 									+ phoneNo);
 						}
@@ -1043,6 +1044,8 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 	        			cursor.close();
             		}else
             		{
+            			if (cursor != null)
+            				cursor.close();
             			Log.i("chrms","Cursore is null");
             		}
             		}

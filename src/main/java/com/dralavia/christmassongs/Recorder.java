@@ -45,11 +45,12 @@ public class Recorder extends AppCompatActivity implements MediaPlayer.OnPrepare
 
         try {
             mediaRecorder.prepare();
+            mediaRecorder.start();
         } catch (IOException e) {
             Log.i("Media Recorder ", "prepare() failed" + e.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
-
-        mediaRecorder.start();
 
         mediaPlayer = MediaPlayer.create(this, R.raw.go_tell_mountain_instrumental);
         mediaPlayer.setOnPreparedListener(this);
@@ -58,6 +59,9 @@ public class Recorder extends AppCompatActivity implements MediaPlayer.OnPrepare
     }
 
     private void stopRecording() {
+        if(mediaRecorder == null) {
+            return;
+        }
         mediaRecorder.stop();
         mediaRecorder.release();
         mediaRecorder = null;
@@ -101,6 +105,7 @@ public class Recorder extends AppCompatActivity implements MediaPlayer.OnPrepare
     protected void onPause() {
         super.onPause();
         if(mediaRecorder != null) {
+            mediaRecorder.stop();
             mediaRecorder.release();
             mediaRecorder = null;
         }

@@ -51,9 +51,12 @@ public class SongReader {
 				if(line == null) 
 					break;
                 Log.i("Line = ", line);
-                // Only IOException is caught: a trailing line with no timing line throws
-                // NullPointerException, and malformed numbers throw NumberFormatException.
-                String[] timing = buffer.readLine().split(" ");
+                // A last line with no timing line, such as a trailing blank line, ends the
+                // lyrics; malformed numbers throw NumberFormatException.
+                String timingLine = buffer.readLine();
+                if(timingLine == null)
+                    break;
+                String[] timing = timingLine.split(" ");
 
                 // "12.5 13.75" becomes 12500 and 13750 milliseconds, truncated.
                 int lineStart = (int) (Double.parseDouble(timing[0]) * 1000);
@@ -61,6 +64,7 @@ public class SongReader {
                 TimedLine timedLine = new TimedLine(lineStart, lineEnd, line);
                 lyrics.addTimedLine(timedLine);	
 			}
+			buffer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -96,12 +100,16 @@ public class SongReader {
 				Log.i("slideName = ", slideName);
 
  				String slideTiming = buffer.readLine();
+				// A last line with no timing line ends the slides.
+				if(slideTiming == null)
+					break;
 				Log.i("timing = ", slideTiming);
- 				// "3.2" becomes 3200 milliseconds; a missing timing line or bad number throws.
+ 				// "3.2" becomes 3200 milliseconds; a bad number throws.
  				int startedSove = (int)(Double.parseDouble(slideTiming)*1000);
 				Slide currentSlide = new Slide(startedSove,slideName);
 				slides.addSlide(currentSlide);
  				}
+			buffer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
