@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J22-J25: the more-games screens and the cross-promotion dialog, through the more-games stand-in server. */
+/** The more-games screens and the cross-promotion dialog, through the more-games stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
 public class CrossPromotionTest {

@@ -88,7 +88,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J11: lines and slides follow the position, play/pause, seeking, the end and back.
+    // Lines and slides follow the position, play/pause, seeking, the end and back.
     @Test
     public void songPlaysWithLyricsAndSlides() throws Exception {
         String[][] timelines = {{
@@ -129,7 +129,7 @@ public class PlayerTest {
         }
     }
 
-    // J12: logarithmic gain, stored position (100 kept as 99), mute icon, position back on resume.
+    // Logarithmic gain, stored position (100 kept as 99), mute icon, position back on resume.
     @Test
     public void volumeBarAndMute() throws Exception {
         Player p = start(5);
@@ -154,7 +154,7 @@ public class PlayerTest {
         assertEquals(30, ((SeekBar) next.findViewById(R.id.seekBarVolume)).getProgress());
     }
 
-    // J13: share pauses and opens the chooser with the store link.
+    // Share pauses and opens the chooser with the store link.
     @Test
     public void sharePausesAndOpensChooser() {
         for (int n : new int[] {7, 8}) {
@@ -169,7 +169,7 @@ public class PlayerTest {
         }
     }
 
-    // J14: the buy button, the offer on every 5th play (or the published rate), never in pro.
+    // The buy button, the offer on every 5th play (or the published rate), never in pro.
     @Test
     public void proOfferByButtonAndByPlayCount() {
         Player p = start(9);

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J26 Recorder and J27 AlarmReceiver, started as the host starts them. */
+/** Recorder and AlarmReceiver, started as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
 public class RecorderNotificationTest {

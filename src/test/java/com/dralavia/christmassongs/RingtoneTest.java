@@ -85,7 +85,7 @@ public class RingtoneTest {
         return asked.requestedPermissions;
     }
 
-    // J15: "Default" copies the song out, makes its MediaStore row the default ringtone, plays on.
+    // "Default" copies the song out, makes its MediaStore row the default ringtone, plays on.
     @Test
     public void defaultRingtone() {
         String[] permissions = askThrough(3, R.id.btnok, Player.WRITE_PERMISSION_DEFAULT, 123);
@@ -106,7 +106,7 @@ public class RingtoneTest {
         assertTrue(song.isPlaying());
     }
 
-    // J16: "Contact" picks a contact, sets its custom ringtone to the song's new row; Cancel plays on.
+    // "Contact" picks a contact, sets its custom ringtone to the song's new row; Cancel plays on.
     @Test
     public void contactRingtoneAndCancel() {
         String[] permissions = askThrough(4, R.id.btnsettocontact, Player.WRITE_PERMISSION_TOCONTACT, 124);
