@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
+import com.dralavia.christmassongs.util.Constants;
+
 public class AlarmReceiver extends BroadcastReceiver {
 
 
@@ -41,6 +43,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(101011, notify);
+        notificationManager.notify(Constants.NOTIFICATION_ID, notify);
     }
 }

@@ -308,7 +308,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 123){
+		if(requestCode == Constants.REQUEST_LISTEN_CODE){
 				pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 				int playedSongCount = pref.getInt("com.dralavia.christmassongs.lastSongId",1);
 				if(resultCode == RESULT_OK){
@@ -332,7 +332,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 						// The same request code as the button launch, so each auto-started song
 						// comes back here and the playlist keeps going until the player returns
 						// RESULT_CANCELED.
-						startActivityForResult(intent, 123);
+						startActivityForResult(intent, Constants.REQUEST_LISTEN_CODE);
 		           	  }
 				}else{
 					// Reached only when not pro, so interstitial was created in onCreate.
@@ -361,11 +361,11 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 		if(!mIsDialogOpened){
 			// The rate prompt appears only when the play count is a nonzero multiple of 5, such as
 			// 5 or 10, and the app is not yet rated. A count of 0 never prompts.
-			if(playedCount != 0 && playedCount % 5 == 0 && !alreadyRated){
+			if(playedCount != 0 && playedCount % Constants.SHOW_RATE_DIALOG == 0 && !alreadyRated){
 				showRateDialog(getString(R.string.rate_text), true);
 				mIsDialogOpened = true;
 			}
-			else if(playedCount != 0 && playedCount % 5 == 0 && alreadyRated && !sharedPressed){
+			else if(playedCount != 0 && playedCount % Constants.SHOW_RATE_DIALOG == 0 && alreadyRated && !sharedPressed){
 				showRateDialog(getString(R.string.share_text), false);
 				mIsDialogOpened = true;
 			}
@@ -456,7 +456,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 							Intent intent = new Intent(thisActivity, Player.class);
 
 							intent.putExtra("com.dralavia.christmassongs.song_id", i + 1);
-							startActivityForResult(intent, 123);
+							startActivityForResult(intent, Constants.REQUEST_LISTEN_CODE);
 					
 				}
 			}

@@ -33,6 +33,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dralavia.christmassongs.billing.BillingManager;
 import com.dralavia.christmassongs.billing.BuyCoinsDialog;
+import com.dralavia.christmassongs.housing_ad.HousingConstants;
 import com.dralavia.christmassongs.housing_ad.HousingDialog;
 import com.dralavia.christmassongs.housing_ad.MoreGames;
 import com.dralavia.christmassongs.housing_ad.OnHousingDataLoaded;
@@ -186,7 +187,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
             }
         });
 
-        pref = getSharedPreferences(PREF_NAME, 0);
+        pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         prefSettings = getSharedPreferences(PREF_NAME_SETTINGS, 0);
         int played = pref.getInt("com.dralavia.christmassongs.playedcount", 0);
         Log.i("chrms", "played = " + played);
@@ -282,9 +283,9 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
      * time, even when it is not shown.
      */
     private void housingAd() {
-        SharedPreferences sharedPreferences = getSharedPreferences("housing_ad_pref_name", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("housing_ad_pref_name", MODE_PRIVATE);
         int countOfLaunches = sharedPreferences.getInt(COUNT_OF_LAUNCHES, 1);
-        int housingRate = 4, repeatRate = 1;
+        int housingRate = HousingConstants.HOUSING_RATE, repeatRate = 1;
         String language;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
              language = getResources().getConfiguration().getLocales().get(0).getLanguage();
@@ -297,8 +298,8 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
         if (Constants.IS_PRO_VERSION) {
             isHousingDialogClosed = true;
 
-        } else if (countOfLaunches < 4 &&
-                (countOfLaunches != 2 || sharedPreferences.getBoolean("com.dralavia.christmassongs.CHANGE_HOUSING_RATE", false))) {
+        } else if (countOfLaunches < HousingConstants.HOUSING_RATE &&
+                (countOfLaunches != HousingConstants.FIRST_TIME_HOUSING_RATE || sharedPreferences.getBoolean("com.dralavia.christmassongs.CHANGE_HOUSING_RATE", false))) {
             countOfLaunches++;
             sharedPreferences.edit().putInt(COUNT_OF_LAUNCHES, countOfLaunches).apply();
             isHousingDialogClosed = true;
@@ -416,7 +417,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
             menuPlayer.start();
             Log.i("BTR_ONRESUME","RESUMED");
             int position;
-            pref=getSharedPreferences(PREF_NAME,0);
+            pref=getSharedPreferences(PREF_NAME,MODE_PRIVATE);
             // A missing position defaults to 99, which is full volume. 0 and 100 are moved to 1
             // and 99 because setVolumeLevel takes the log of 100 minus the position: log of 100
             // would give silence, and log of 0 is infinite.
@@ -493,7 +494,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
     @Override
     protected void onStart() {
         super.onStart();
-        pref=getSharedPreferences(PREF_NAME,0);
+        pref=getSharedPreferences(PREF_NAME,MODE_PRIVATE);
 
 
         // Counts every start of the menu, including returns from other screens, and not only new

@@ -221,7 +221,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 		// The song id is 1-based; every SONG_TITLES and song-name lookup below indexes with songId
 		// - 1, so 0 would go out of bounds. Without the extra, song 1 is used.
-		songId = getIntent().getIntExtra("com.dralavia.christmassongs.song_id", 1);
+		songId = getIntent().getIntExtra("com.dralavia.christmassongs.song_id", Constants.SONG_DEFAULT_ID);
 		pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("com.dralavia.christmassongs.lastSongId", songId);
@@ -582,7 +582,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 	 */
 	private int getSoftbuttonsbarHeight() {
 		// getRealMetrics is only available with API 17 and +
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int usableWidth = metrics.widthPixels;
@@ -1343,8 +1343,8 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 	@Override
 	public void onCompletion(MediaPlayer arg0)
 	{
-		// Only a run with an active timer finishes the screen, with result -1 (RESULT_OK). A back
-		// press finishes with 0 (RESULT_CANCELED).
+		// Only a run with an active timer finishes the screen, with RESULT_OK. A back press finishes
+		// with RESULT_CANCELED.
 		if(timer!=null)
 		{
 
@@ -1352,7 +1352,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 			timer = null;
 			songThread.interrupt();
 
-			setResult(0-1, null);
+			setResult(RESULT_OK, null);
 			finish();
 		}
 
@@ -1364,7 +1364,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 	@Override
 	public void onBackPressed() {
-		setResult(0, null);
+		setResult(RESULT_CANCELED, null);
 		finish();
 	}
 

@@ -90,7 +90,7 @@ public class MoreGames extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
-        if(Build.VERSION.SDK_INT <= 16){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
             mSpacing = 1;
         }else{
             mSpacing = mGridView.getHorizontalSpacing();

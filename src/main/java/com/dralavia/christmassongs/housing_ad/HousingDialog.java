@@ -316,7 +316,7 @@ public class HousingDialog extends DialogFragment {
             String webUrl = data.mWebUrl.substring(data.mWebUrl.indexOf('=') + 1).trim();
             PackageManager pm = mActivity.getPackageManager();
             try {
-                pm.getPackageInfo(webUrl, 1);
+                pm.getPackageInfo(webUrl, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 sumOfProbability += data.mProbability;
                 Log.d(TAG, "HOUSING_CANDIDATE " + data.mAppName + "  " + data.mProbability);

@@ -139,12 +139,12 @@ public class MoreGames extends Activity {
 
         // Square cell size is the width split in three. For example, 1080 px gives 360, and 1081
         // px gives 360 with 1 px left over.
-        DEFAULT_IMAGE_SIZE = screenWidth / 3;
+        DEFAULT_IMAGE_SIZE = screenWidth / COLUMN_COUNT;
 
-        mSpacing = screenWidth - DEFAULT_IMAGE_SIZE * 3;
+        mSpacing = screenWidth - DEFAULT_IMAGE_SIZE * COLUMN_COUNT;
 
         // Must match the divisor used for DEFAULT_IMAGE_SIZE, or cells will not fill the row.
-        mGridView.setNumColumns(3);
+        mGridView.setNumColumns(COLUMN_COUNT);
     }
 
     /**
