@@ -11,6 +11,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.dralavia.christmassongs.util.Constants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -136,9 +137,9 @@ public class GDPRManager {
                 // Any status other than NON_PERSONALIZED, including UNKNOWN, is logged as
                 // accepted.
                 if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    mFirebaseAnalytics.logEvent("gdpr_refused_event", null);
+                    mFirebaseAnalytics.logEvent(Constants.GDPR_REFUSED_EVENT, null);
                 }else{
-                    mFirebaseAnalytics.logEvent("gdpr_accepted_event", null);
+                    mFirebaseAnalytics.logEvent(Constants.GDPR_ACCEPTED_EVENT, null);
                 }
             }
 

@@ -192,17 +192,17 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 			public void onClick(View v) {
 				mIsDialogOpened = false;
 				pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-				boolean alreadyRated = pref.getBoolean("com.dralavia.christmassongs.alreadyrated", false);
+				boolean alreadyRated = pref.getBoolean(Constants.ALERADY_RATED, false);
 				dialog.dismiss();
 				if(!alreadyRated){
 
 					Editor prefEditor = pref.edit();
 					String playerPackageName = getPackageName();
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playerPackageName)));
-					prefEditor.putBoolean("com.dralavia.christmassongs.alreadyrated", true);
+					prefEditor.putBoolean(Constants.ALERADY_RATED, true);
 					// Rating also moves the play count past the multiple of 5, for example from 5
 					// to 6, so the next onStart does not prompt straight away.
-					prefEditor.putInt("com.dralavia.christmassongs.playedcount", pref.getInt("com.dralavia.christmassongs.playedcount", 0)+1);
+					prefEditor.putInt(Constants.PLAYED_COUNT, pref.getInt(Constants.PLAYED_COUNT, 0)+1);
 					prefEditor.commit();
 
 				}
@@ -213,7 +213,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 					share.setType("text/plain");
 					startActivity(Intent.createChooser(share, "Choose App to Share the game"));
 					Editor prefEditor = pref.edit();
-					prefEditor.putBoolean("com.dralavia.christmassongs.sharedPressed", true);
+					prefEditor.putBoolean(Constants.ALERADY_SHARED_PRESSED, true);
 					prefEditor.commit();
 				}
 			}
@@ -310,7 +310,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == Constants.REQUEST_LISTEN_CODE){
 				pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-				int playedSongCount = pref.getInt("com.dralavia.christmassongs.lastSongId",1);
+				int playedSongCount = pref.getInt(Constants.LASTPLAYED_SONG_ID,Constants.SONG_DEFAULT_ID);
 				if(resultCode == RESULT_OK){
 					// Song ids are 1-based, so id 1 maps to title index 0. The stored default of 1
 					// keeps the index from going below 0.
@@ -328,7 +328,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 						playedSongCount = playedSongCount != IDS.length ? playedSongCount: 0;
 						Intent intent = new Intent(thisActivity, Player.class);
 
-						intent.putExtra("com.dralavia.christmassongs.song_id", playedSongCount + 1);
+						intent.putExtra(Constants.SONG_ID, playedSongCount + 1);
 						// The same request code as the button launch, so each auto-started song
 						// comes back here and the playlist keeps going until the player returns
 						// RESULT_CANCELED.
@@ -351,9 +351,9 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 		super.onStart();
 
 			pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-		int playedCount = pref.getInt("com.dralavia.christmassongs.playedcount", 0);
-		boolean alreadyRated = pref.getBoolean("com.dralavia.christmassongs.alreadyrated", false);
-		boolean sharedPressed = pref.getBoolean("com.dralavia.christmassongs.sharedPressed",false);
+		int playedCount = pref.getInt(Constants.PLAYED_COUNT, 0);
+		boolean alreadyRated = pref.getBoolean(Constants.ALERADY_RATED, false);
+		boolean sharedPressed = pref.getBoolean(Constants.ALERADY_SHARED_PRESSED,false);
 
 		Log.i("chrms", playedCount + " " + alreadyRated + "is opened " + mIsDialogOpened);
 		// This keeps a rate dialog that is already on screen from being opened a second time when
@@ -455,7 +455,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 
 							Intent intent = new Intent(thisActivity, Player.class);
 
-							intent.putExtra("com.dralavia.christmassongs.song_id", i + 1);
+							intent.putExtra(Constants.SONG_ID, i + 1);
 							startActivityForResult(intent, Constants.REQUEST_LISTEN_CODE);
 					
 				}

@@ -283,7 +283,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
      * time, even when it is not shown.
      */
     private void housingAd() {
-        SharedPreferences sharedPreferences = getSharedPreferences("housing_ad_pref_name", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(HousingConstants.HOUSING_PREF_NAME, MODE_PRIVATE);
         int countOfLaunches = sharedPreferences.getInt(COUNT_OF_LAUNCHES, 1);
         int housingRate = HousingConstants.HOUSING_RATE, repeatRate = 1;
         String language;
@@ -299,7 +299,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
             isHousingDialogClosed = true;
 
         } else if (countOfLaunches < HousingConstants.HOUSING_RATE &&
-                (countOfLaunches != HousingConstants.FIRST_TIME_HOUSING_RATE || sharedPreferences.getBoolean("com.dralavia.christmassongs.CHANGE_HOUSING_RATE", false))) {
+                (countOfLaunches != HousingConstants.FIRST_TIME_HOUSING_RATE || sharedPreferences.getBoolean(HousingConstants.CHANGE_HOUSING_RATE, false))) {
             countOfLaunches++;
             sharedPreferences.edit().putInt(COUNT_OF_LAUNCHES, countOfLaunches).apply();
             isHousingDialogClosed = true;
@@ -314,7 +314,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
             if (isOnline(getApplicationContext())) {
 
                 Log.i("chrsm","onlineee "+housingRate+"repet "+repeatRate);
-                sharedPreferences.edit().putBoolean("com.dralavia.christmassongs.CHANGE_HOUSING_RATE", true).apply();
+                sharedPreferences.edit().putBoolean(HousingConstants.CHANGE_HOUSING_RATE, true).apply();
                 housingDialog.show(getFragmentManager(), "housing");
             } else {
                 isHousingDialogClosed = true;
@@ -499,9 +499,9 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
 
         // Counts every start of the menu, including returns from other screens, and not only new
         // launches.
-        int opencount=pref.getInt("com.dralavia.christmassongs.opencount",0);
+        int opencount=pref.getInt(Constants.APP_OPEN_COUNT,0);
         SharedPreferences.Editor editor1=pref.edit();
-        editor1.putInt("com.dralavia.christmassongs.opencount",opencount+1);
+        editor1.putInt(Constants.APP_OPEN_COUNT,opencount+1);
         editor1.commit();
 
         SharedPreferences pref_is_pro = this.getSharedPreferences(MY_PREFS, 0);

@@ -179,7 +179,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 						mLyricsCurrentTextView.post(new Runnable() {
 							@Override
 							public void run() {
-								mLyricsCurrentTextView.setText("--- MUSIC IS PLAYING ---");
+								mLyricsCurrentTextView.setText(Constants.MUSIC_SYMBOLS);
 							}
 						});
 					}
@@ -195,7 +195,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 						mLyricsNextTextView.post(new Runnable() {
 							@Override
 							public void run() {
-								mLyricsNextTextView.setText("--- MUSIC IS PLAYING ---");
+								mLyricsNextTextView.setText(Constants.MUSIC_SYMBOLS);
 							}
 						});
 					}
@@ -221,10 +221,10 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 		// The song id is 1-based; every SONG_TITLES and song-name lookup below indexes with songId
 		// - 1, so 0 would go out of bounds. Without the extra, song 1 is used.
-		songId = getIntent().getIntExtra("com.dralavia.christmassongs.song_id", Constants.SONG_DEFAULT_ID);
+		songId = getIntent().getIntExtra(Constants.SONG_ID, Constants.SONG_DEFAULT_ID);
 		pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("com.dralavia.christmassongs.lastSongId", songId);
+		editor.putInt(Constants.LASTPLAYED_SONG_ID, songId);
 		// commit() writes synchronously, so the last-song id is stored before anything else in
 		// this screen runs.
 		editor.commit();
@@ -1311,7 +1311,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 						mLyricsCurrentTextView.post(new Runnable() {
 							@Override
 							public void run() {
-								mLyricsCurrentTextView.setText("--- MUSIC IS PLAYING ---");
+								mLyricsCurrentTextView.setText(Constants.MUSIC_SYMBOLS);
 							}
 						});
 					}
@@ -1327,7 +1327,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 						mLyricsNextTextView.post(new Runnable() {
 							@Override
 							public void run() {
-								mLyricsNextTextView.setText("--- MUSIC IS PLAYING ---");
+								mLyricsNextTextView.setText(Constants.MUSIC_SYMBOLS);
 							}
 						});
 					}

@@ -151,7 +151,7 @@ public class MoreGames extends Activity {
            // Every entry needs the fields read below, and "probability" must parse as an integer.
            try {
                 JSONObject json = new JSONObject();
-                json.put("table_name", "com_dralavia_christmassongs");
+                json.put(HousingAd.TABLE_NAME_TAG, HousingAd.HOUSING_TABLE_NAME);
                 Log.i("JSON__", json.toString());
                 OutputStream stream = mConnection.getOutputStream();
                 stream.write(json.toString().getBytes());
@@ -169,16 +169,16 @@ public class MoreGames extends Activity {
 
                Log.d("LOG__json", json_received);
                JSONObject obj = new JSONObject(json_received);
-               JSONArray jsonArray = obj.getJSONArray("game_images");
+               JSONArray jsonArray = obj.getJSONArray(HousingAd.MORE_GAMES_TAG);
                 HousingData[] datas = new HousingData[jsonArray.length()];
                for(int i = 0; i < jsonArray.length(); i++) {
                    JSONObject gameJson = jsonArray.getJSONObject(i);
                    datas[i] = new HousingData();
-                   datas[i].mSmallImageLink = gameJson.getString("picture_url").trim();
-                   datas[i].mLargeImageLink = gameJson.getString("large_picture_url").trim();
-                   datas[i].mWebUrl = gameJson.getString("web_url").trim();
-                   datas[i].mAppName = gameJson.getString("game_name").trim();
-                   datas[i].mProbability = Integer.parseInt(gameJson.getString("probability").trim());
+                   datas[i].mSmallImageLink = gameJson.getString(HousingAd.PICTURE_LINK_TAG).trim();
+                   datas[i].mLargeImageLink = gameJson.getString(HousingAd.LARGE_PICTURE_LINK_TAG).trim();
+                   datas[i].mWebUrl = gameJson.getString(HousingAd.WEB_URL_LINK_TAG).trim();
+                   datas[i].mAppName = gameJson.getString(HousingAd.APP_NAME_TAG).trim();
+                   datas[i].mProbability = Integer.parseInt(gameJson.getString(HousingAd.PROBABILITY_TAG).trim());
                    // Reuses mConnection for each icon, one at a time on the background thread. If
                    // the icon cannot be fetched or decodeStream cannot decode the data, mBitmap
                    // stays null and the cell shows no image.

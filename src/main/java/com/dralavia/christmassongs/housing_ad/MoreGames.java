@@ -219,7 +219,7 @@ public class MoreGames extends Activity {
                 JSONObject params1 = new JSONObject();
                 // The server picks the list by this table name, which must stay exactly as
                 // written.
-                params1.put("table_name", "com_dralavia_christamas_songs_last");
+                params1.put(HousingConstants.TABLE_NAME_TAG, HousingConstants.HOUSING_TABLE_NAME);
 
                 Log.i("JSON__", params1.toString());
 
@@ -239,29 +239,29 @@ public class MoreGames extends Activity {
 
                 JSONObject object = new JSONObject(data);
                 // A missing "game_images" key throws JSONException and leads to the error path.
-                JSONArray array = object.getJSONArray("game_images");
+                JSONArray array = object.getJSONArray(HousingConstants.MORE_GAMES_TAG);
 
                 ArrayList<HousingData> dataList = new ArrayList<HousingData>();
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject appObject = array.getJSONObject(i);
-                    String lang = appObject.getString("lang").trim();
+                    String lang = appObject.getString(HousingConstants.HOUSING_LANG_TAG).trim();
 
                     // Keeps entries for the device language plus those marked "no_locale" for
                     // every language.
                     if (lang.equals(mLang) || lang.equals("no_locale")) {
-                        String url = appObject.getString("web_url").trim();
+                        String url = appObject.getString(HousingConstants.WEB_URL_LINK_TAG).trim();
                         // the package name follows the '=' in the store URL
                         String packageName = url.substring(url.indexOf('=') + 1).trim();
 
                         if (!isAppInstalled(packageName)) {
                             HousingData houseData = new HousingData();
-                            houseData.mSmallImageLink = appObject.getString("picture_url").trim();
-                            houseData.mLargeImageLink = appObject.getString("large_picture_url").trim();
+                            houseData.mSmallImageLink = appObject.getString(HousingConstants.PICTURE_LINK_TAG).trim();
+                            houseData.mLargeImageLink = appObject.getString(HousingConstants.LARGE_PICTURE_LINK_TAG).trim();
                             houseData.mWebUrl = url;
-                            houseData.mAppName = appObject.getString("game_name").trim();
+                            houseData.mAppName = appObject.getString(HousingConstants.APP_NAME_TAG).trim();
                             // Used only as the sort key; higher values are shown first.
-                            houseData.mProbability = Integer.parseInt(appObject.getString("probability").trim());
+                            houseData.mProbability = Integer.parseInt(appObject.getString(HousingConstants.PROBABILITY_TAG).trim());
 
                             // The icon is downloaded right away, so every cell has its bitmap
                             // before the grid is shown; an icon that cannot be fetched leaves its
