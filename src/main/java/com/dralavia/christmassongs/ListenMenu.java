@@ -113,11 +113,11 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 		songButtons = new ImageButton[IDS.length];
 		SongsActionListener actionListener = new SongsActionListener();
 		for(int i = 0; i < IDS.length; i++){
-			songButtons[i] = (ImageButton)findViewById(IDS[i]);
+			songButtons[i] = findViewById(IDS[i]);
 			songButtons[i].setOnClickListener(actionListener);
 		}
 
-		adView = (AdView) this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 		// In the pro version no ads load and interstitial stays null.
 		if(!Constants.IS_PRO_VERSION){
 			GDPRManager manager = new GDPRManager(this);
@@ -142,9 +142,9 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.rate_dialog);
-		Button btnRate= (Button)dialog.findViewById(R.id.btnrate);
-		Button btnCancelRetedialog = (Button)dialog.findViewById(R.id.btncancelratedialog);
-		TextView rateText = (TextView) dialog.findViewById(R.id.rate_text);
+		Button btnRate= dialog.findViewById(R.id.btnrate);
+		Button btnCancelRetedialog = dialog.findViewById(R.id.btncancelratedialog);
+		TextView rateText = dialog.findViewById(R.id.rate_text);
 		
 		// These casts require the dialog background's parent to be a FrameLayout and both buttons'
 		// parents to be RelativeLayouts. Otherwise they throw ClassCastException.
@@ -224,7 +224,7 @@ public class ListenMenu extends Activity implements UpdateActivityInterface{
 	public void adjust() {
 		
 		mImagesLayout = findViewById(R.id.imagesLayout);
-		mScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		mScroll = findViewById(R.id.horizontalScroll);
 		
 		
 		

@@ -85,12 +85,12 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
         new BillingManager(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-        mTitleImage=(ImageView) findViewById(R.id.titleImageView);
-        mButtonListen=(Button) findViewById(R.id.button_listen);
-        mButtonMore=(Button) findViewById(R.id.button_more);
-        mButtonRate=(Button) findViewById(R.id.button_rate);
-        mbuttonUpgrade=(Button) findViewById(R.id.button_upgrade);
-        mSpace=(Space) findViewById(R.id.space);
+        mTitleImage=findViewById(R.id.titleImageView);
+        mButtonListen=findViewById(R.id.button_listen);
+        mButtonMore=findViewById(R.id.button_more);
+        mButtonRate=findViewById(R.id.button_rate);
+        mbuttonUpgrade=findViewById(R.id.button_upgrade);
+        mSpace=findViewById(R.id.space);
 
         // Ad requests are tagged child-directed and capped at G rating; this is set before
         // MobileAds.initialize so it applies to every later request.
@@ -102,7 +102,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
         MobileAds.initialize(this,
                 getString(R.string.admob_app_id));
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Consent handling and banner loading happen only in the free build; a null request from
         // GDPRManager leaves the banner empty. onStart has not run yet, so the stored pro state is
         // read here.
@@ -133,7 +133,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
             }
         });
 
-        mSettingsImage = (ImageView) findViewById(R.id.settings);
+        mSettingsImage = findViewById(R.id.settings);
         mSettingsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

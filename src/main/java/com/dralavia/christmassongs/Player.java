@@ -23,7 +23,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
@@ -246,8 +245,8 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		});
 
 
-		mShareButton = (ImageView) findViewById(R.id.share_button);
-		mBuyProButton = (ImageView) findViewById(R.id.buy_pro);
+		mShareButton = findViewById(R.id.share_button);
+		mBuyProButton = findViewById(R.id.buy_pro);
 		mShareButton.setEnabled(true);
 
 		mShareButton.setOnClickListener(new View.OnClickListener()
@@ -294,16 +293,16 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 
-		mLyricsCurrentTextView = (TextView) findViewById(R.id.lyricsCurrentTextView);
-		mLyricsNextTextView = (TextView) findViewById(R.id.lyricsNextTextView);
-		mSpace = (Space) findViewById(R.id.space);
+		mLyricsCurrentTextView = findViewById(R.id.lyricsCurrentTextView);
+		mLyricsNextTextView = findViewById(R.id.lyricsNextTextView);
+		mSpace = findViewById(R.id.space);
 
-		mSeekBarPlayer = (SeekBar) findViewById(R.id.seekbar);
-		mSeekBarVolume= (SeekBar) findViewById(R.id.seekBarVolume); 
-		mMediaTime = (TextView) findViewById(R.id.mediaTime);
-		mPlayPauseButton = (Button) findViewById(R.id.playButton);
-		mSetRingtonButton = (Button) findViewById(R.id.setrington);
-		mainLayout=(LinearLayout) findViewById(R.id.mainLayout);
+		mSeekBarPlayer = findViewById(R.id.seekbar);
+		mSeekBarVolume= findViewById(R.id.seekBarVolume); 
+		mMediaTime = findViewById(R.id.mediaTime);
+		mPlayPauseButton = findViewById(R.id.playButton);
+		mSetRingtonButton = findViewById(R.id.setrington);
+		mainLayout=findViewById(R.id.mainLayout);
 		mainLayout.setOnClickListener(new OnClickListener()
 		{
 
@@ -319,9 +318,9 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		// The first slide is resolved by drawable name. getIdentifier returns 0 for an unknown
 		// name, which leaves the layout without a background.
 		mainLayout.setBackgroundResource(getResources().getIdentifier(data.getSlides().getCurrentSlideName(), "drawable",getPackageName()));
-		mMediaLayout=(LinearLayout) findViewById(R.id.mediaLayout);
-		mSoundOnOff=(ImageView) findViewById(R.id.soundOnOff);
-		adView = (AdView) findViewById(R.id.adView);
+		mMediaLayout=findViewById(R.id.mediaLayout);
+		mSoundOnOff=findViewById(R.id.soundOnOff);
+		adView = findViewById(R.id.adView);
 
 		// Ads are requested only in the free version, and only when GDPRManager hands back a
 		// request.
@@ -620,13 +619,13 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 		dialog.setContentView(R.layout.dialog);
 
-		btnSetAsDefaultRignton = (Button) dialog
+		btnSetAsDefaultRignton = dialog
 				.findViewById(R.id.btnok);
-		Button btnCanel = (Button) dialog
+		Button btnCanel = dialog
 				.findViewById(R.id.btncancel);
-		btnSetToContact = (Button) dialog
+		btnSetToContact = dialog
 				.findViewById(R.id.btnsettocontact);
-		TextView mRingtoneDialogTextView = (TextView) dialog
+		TextView mRingtoneDialogTextView = dialog
 				.findViewById(R.id.dialogTitle);
 
 		FrameLayout.LayoutParams dialogBackgroundParams = (FrameLayout.LayoutParams) ((RelativeLayout)
@@ -1077,8 +1076,6 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		String destinationFilePath=Player.this
 					.getExternalFilesDir(null).getAbsolutePath()+"/"+data.getSongsNames()[songId-1]
 						+ ".mp3";
-		File k = new File(String.valueOf(Environment.getExternalStorageDirectory()));
-		File[] dirs = k.listFiles();
 		Log.i("filedir",destinationFilePath);
 		out = new FileOutputStream(destinationFilePath);
 		
@@ -1097,8 +1094,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 	private boolean checkWriteSettingsPermissions()
 	{
-		int res = 0;
-		res = this.getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS);
+		int res = this.getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS);
 		Log.i("chrms",res+"");
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
@@ -1115,12 +1111,12 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 	private void updateTime()
 	{
 		current = mediaPlayer.getCurrentPosition();
-		int dsec = (int) ((duration / 1000) % 60);
-		int dmin = (int) ((duration / (1000 * 60)) % 60);
-		int dhour = (int) ((duration / (1000 * 60 * 60)) % 24);
-		int sec = (int) ((current / 1000) % 60);
-		int min = (int) ((current / (1000 * 60)) % 60);
-		int hour = (int) ((current / (1000 * 60 * 60)) % 24);
+		int dsec = (duration / 1000) % 60;
+		int dmin = (duration / (1000 * 60)) % 60;
+		int dhour = (duration / (1000 * 60 * 60)) % 24;
+		int sec = (current / 1000) % 60;
+		int min = (current / (1000 * 60)) % 60;
+		int hour = (current / (1000 * 60 * 60)) % 24;
 	}
 
 	@Override

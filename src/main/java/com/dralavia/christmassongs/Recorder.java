@@ -55,7 +55,7 @@ public class Recorder extends AppCompatActivity implements MediaPlayer.OnPrepare
         mediaPlayer = MediaPlayer.create(this, R.raw.go_tell_mountain_instrumental);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
-        lyricsTextView = (TextView) findViewById(R.id.lyricsCurrentTextView);
+        lyricsTextView = findViewById(R.id.lyricsCurrentTextView);
     }
 
     private void stopRecording() {

@@ -74,7 +74,7 @@ public class HousingAd extends Activity {
         super.onCreate(savedInstanceState);
         mDownloaded = true;
         setContentView(R.layout.activity_housing_ad_layout);
-        mHousingCloseBtn = (Button)findViewById(R.id.housingCloseBtn);
+        mHousingCloseBtn = findViewById(R.id.housingCloseBtn);
         mHousingCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,14 +94,14 @@ public class HousingAd extends Activity {
             }
         };
 
-        mHousingInstallBtn = (Button)findViewById(R.id.housingInstallBtn);
+        mHousingInstallBtn = findViewById(R.id.housingInstallBtn);
         mHousingInstallBtn.setOnClickListener(install_listener);
 
         adjust();
 
-        mBigImage = (ImageView)findViewById(R.id.housingImage);
+        mBigImage = findViewById(R.id.housingImage);
 
-        mAppNameTxtView = (TextView)findViewById(R.id.housingAppName);
+        mAppNameTxtView = findViewById(R.id.housingAppName);
 
 
         mBigImage.setOnClickListener(install_listener);

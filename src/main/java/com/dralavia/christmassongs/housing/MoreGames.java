@@ -58,7 +58,7 @@ public class MoreGames extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_games_layout);
         mPackageName = getPackageName();
-        mGridView = (GridView) findViewById(R.id.imageGridView);
+        mGridView = findViewById(R.id.imageGridView);
         // Must run before the loader starts, because getView sizes each cell from
         // DEFAULT_IMAGE_SIZE.
         adjustGridView();
@@ -265,8 +265,8 @@ public class MoreGames extends Activity {
             AbsListView.LayoutParams gridParams = (AbsListView.LayoutParams) view.getLayoutParams();
             setParams(gridParams);
             view.setLayoutParams(gridParams);
-            ImageView image = (ImageView) view.findViewById(R.id.appIconImageView);
-            TextView titleTxt = (TextView) view.findViewById(R.id.appTitleTxt);
+            ImageView image = view.findViewById(R.id.appIconImageView);
+            TextView titleTxt = view.findViewById(R.id.appTitleTxt);
             titleTxt.setText(mHousingData[position].mAppName);
             titleTxt.setTextSize(textSize);
             image.setImageBitmap(mHousingData[position].mBitmap);

@@ -133,7 +133,7 @@ public class HousingDialog extends DialogFragment {
         lp.width = SizeUtil.relativeValue(10);
         lp.height = SizeUtil.relativeValue(10);
 
-        TextView txt = (TextView) view.findViewById(R.id.loadingText);
+        TextView txt = view.findViewById(R.id.loadingText);
         txt.setText("Loading please wait...");
         txt.setTextSize(SizeUtil.getTextSize(getActivity().getWindowManager(), 18));
     }

@@ -84,7 +84,7 @@ public class MoreGames extends Activity {
 
         findViewById(R.id.rootLayout).setBackgroundColor(Color.rgb(17, 57, 66));
 
-        mGridView = (GridView) findViewById(R.id.imageGridView);
+        mGridView = findViewById(R.id.imageGridView);
 
         // Sets DEFAULT_IMAGE_SIZE, which the adapter reads for every cell, so it has to happen
         // before the list arrives.
@@ -367,8 +367,8 @@ public class MoreGames extends Activity {
             setParams(params);
             convertView.setLayoutParams(params);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.appIconImageView);
-            TextView appName = (TextView) convertView.findViewById(R.id.appTitleTxt);
+            ImageView imageView = convertView.findViewById(R.id.appIconImageView);
+            TextView appName = convertView.findViewById(R.id.appTitleTxt);
             appName.setText(mHousingData.get(position).mAppName);
             appName.setTextSize(textSize);
 

@@ -115,8 +115,7 @@ public class SongReader {
 			return null;
 		}
 	    // The folder index doubles as the one-based position in the songIDS list.
-	    SongMetaData songMetaData = new SongMetaData(lyrics, slides, index);
-		return songMetaData;
+		return new SongMetaData(lyrics, slides, index);
 	}
 	
 }
