@@ -232,7 +232,7 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
      * 250 px buttons.
      */
     public void adjust(){
-        RelativeLayout.LayoutParams guideLP=(RelativeLayout.LayoutParams) mTitleImage.getLayoutParams();
+        RelativeLayout.LayoutParams titleImageParams=(RelativeLayout.LayoutParams) mTitleImage.getLayoutParams();
         RelativeLayout.LayoutParams listenButtonParams = (RelativeLayout.LayoutParams) mButtonListen.getLayoutParams();
         RelativeLayout.LayoutParams moreButtonParams = (RelativeLayout.LayoutParams) mButtonMore.getLayoutParams();
         RelativeLayout.LayoutParams rateButtonParams = (RelativeLayout.LayoutParams) mButtonRate.getLayoutParams();
@@ -243,8 +243,8 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
         RelativeLayout.LayoutParams upgradeButtonParams = (RelativeLayout.LayoutParams) mbuttonUpgrade.getLayoutParams();
 
 
-        guideLP.height= SizeUtil.relativeH(15);
-        guideLP.width=(int)(guideLP.height*6.6f);
+        titleImageParams.height= SizeUtil.relativeH(15);
+        titleImageParams.width=(int)(titleImageParams.height*6.6f);
 
         upgradeButtonParams.height = SizeUtil.relativeH(15);
         rateButtonParams.height=upgradeButtonParams.height;
@@ -471,11 +471,11 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
     }
 
     /**
-     * The argument is a raw resource id rather than a random number. A null player from create()
+     * The argument is a raw resource id. A null player from create()
      * leaves the menu silent, and the later null checks cover that case.
      */
-    private void startMenuMusic(int randomInt) {
-        menuPlayer=MediaPlayer.create(getApplicationContext(),randomInt);
+    private void startMenuMusic(int songResource) {
+        menuPlayer=MediaPlayer.create(getApplicationContext(),songResource);
         if (menuPlayer != null) {
             menuPlayer.setLooping(true);
 
@@ -500,9 +500,9 @@ public class MainMenu extends Activity  implements UpdateActivityInterface, OnHo
         // Counts every start of the menu, including returns from other screens, and not only new
         // launches.
         int opencount=pref.getInt(Constants.APP_OPEN_COUNT,0);
-        SharedPreferences.Editor editor1=pref.edit();
-        editor1.putInt(Constants.APP_OPEN_COUNT,opencount+1);
-        editor1.commit();
+        SharedPreferences.Editor editor=pref.edit();
+        editor.putInt(Constants.APP_OPEN_COUNT,opencount+1);
+        editor.commit();
 
         SharedPreferences pref_is_pro = this.getSharedPreferences(MY_PREFS, 0);
        // The pro flag is reloaded from SETTINGS on every start, so a purchase recorded in

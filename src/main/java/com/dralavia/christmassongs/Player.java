@@ -502,18 +502,18 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 	/**
 	 * Sizes the lyrics, space, media bar and ad as shares of screen height, and makes every button
-	 * a square as tall as the media bar. digits is how many button widths the media row holds: 5
+	 * a square as tall as the media bar. buttonCount is how many button widths the media row holds: 5
 	 * with the buy button, 4 without it.
 	 */
 	void adjust()
 	{
-		int digits=5;
+		int buttonCount=5;
 		if (Constants.IS_PRO_VERSION) {
 			mBuyProButton.setVisibility(View.GONE);
-			digits=4;
+			buttonCount=4;
 		}
-		LayoutParams lvParams = (LayoutParams) mLyricsCurrentTextView.getLayoutParams();
-		LayoutParams lvParams1 = (LayoutParams) mLyricsNextTextView.getLayoutParams();
+		LayoutParams lyricsCurrentParams = (LayoutParams) mLyricsCurrentTextView.getLayoutParams();
+		LayoutParams lyricsNextParams = (LayoutParams) mLyricsNextTextView.getLayoutParams();
 		LayoutParams spaceParams = (LayoutParams)mSpace.getLayoutParams();
 		LayoutParams mediaLayoutParams = (LayoutParams) mMediaLayout.getLayoutParams();
 		LayoutParams adParams = (LayoutParams)adView.getLayoutParams();
@@ -525,8 +525,8 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		LayoutParams shareParams = (LayoutParams)mShareButton.getLayoutParams();
 		LayoutParams buyParams = (LayoutParams)mBuyProButton.getLayoutParams();
 
-		lvParams.height=SizeUtil.relativeH(10);
-		lvParams1.height=SizeUtil.relativeH(10);
+		lyricsCurrentParams.height=SizeUtil.relativeH(10);
+		lyricsNextParams.height=SizeUtil.relativeH(10);
 		spaceParams.height=SizeUtil.relativeH(55);
 		mediaLayoutParams.height=SizeUtil.relativeH(15);
 		adParams.height=SizeUtil.relativeH(13);
@@ -539,7 +539,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		Log.i("chrms_wxh.btn",SizeUtil.screenW()+" "+getSoftbuttonsbarHeight());
 		// Width left for the two seek bars after the side bar and the buttons, split 70/30 between
 		// playback and volume.
-		float remainingWidth = (SizeUtil.screenW()-getSoftbuttonsbarHeight())- playParams.width*digits;
+		float remainingWidth = (SizeUtil.screenW()-getSoftbuttonsbarHeight())- playParams.width*buttonCount;
 
 		playBackSeekBarParams.width = SizeUtil.setDimentionsInPercents(remainingWidth, 70)-margin*2;
 		playBackSeekBarParams.width=playBackSeekBarParams.width-margin/6;
@@ -836,12 +836,12 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 		String filePath = Player.this
 				.getExternalFilesDir(null).getAbsolutePath();
 		Log.i("chrms",filePath);
-		File k = new File(filePath, data.getSongsNames()[songId-1]
+		File ringtoneFile = new File(filePath, data.getSongsNames()[songId-1]
 				+ ".mp3");
 		ContentValues values = new ContentValues();
 				
 		values.put(MediaStore.MediaColumns.DATA,
-				k.getAbsolutePath());
+				ringtoneFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE,
 				data.getSongsNames()[songId-1].replace("_"," "));
 
@@ -855,7 +855,7 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 
 		// Insert it into the database
 		Uri uri = MediaStore.Audio.Media
-				.getContentUriForPath(k.getAbsolutePath());
+				.getContentUriForPath(ringtoneFile.getAbsolutePath());
 		// Earlier rows with the same display title are deleted first, so repeated sets leave one
 		// entry. The title is built with the same underscore replacement as the insert.
 		getContentResolver().delete(
@@ -999,14 +999,14 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 					}
 				    	    	
 	            	Log.i("chrms", "file path"+Player.this.getExternalFilesDir(null).getAbsolutePath());
-	            	File k = new File(Player.this.getExternalFilesDir(null).getAbsolutePath(), this.data.getSongsNames()[songId-1] +".mp3");
+	            	File ringtoneFile = new File(Player.this.getExternalFilesDir(null).getAbsolutePath(), this.data.getSongsNames()[songId-1] +".mp3");
 	            	
             		// The copied file must exist before a MediaStore row can point at it.
-            		if (k.exists()) {
+            		if (ringtoneFile.exists()) {
             			
             			// remove any previous media entry for this file
-            			contentResolver.delete(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()),
-            		    MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            			contentResolver.delete(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()),
+            		    MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
             			
 	            		// Finds the contact again by phone number to build a lookup URI, which is
 	            		// where CUSTOM_RINGTONE is written.
@@ -1021,11 +1021,11 @@ public class Player extends AppCompatActivity implements OnPreparedListener, OnC
 	        			Log.i("chrms", contactId+" contact id lookup key "+contactKey);
 	        			Uri uri = ContactsContract.Contacts.getLookupUri(contactId, contactKey);
 	        			
-	        			values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+	        			values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 	        	        values.put(MediaStore.MediaColumns.TITLE, this.data.getSongsNames()[songId-1].replace("_"," "));
 	        	        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 	        	        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-	        			final Uri newUri = contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+	        			final Uri newUri = contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), values);
 	        			if (newUri == null)
 	        			{
 

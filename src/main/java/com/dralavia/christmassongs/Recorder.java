@@ -37,10 +37,10 @@ public class Recorder extends AppCompatActivity implements MediaPlayer.OnPrepare
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        String mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
-        mFileName +=  "/audiorecordtest.3gp";
-        Log.i("FileName ", mFileName);
-        mediaRecorder.setOutputFile(mFileName);
+        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath();
+        fileName +=  "/audiorecordtest.3gp";
+        Log.i("FileName ", fileName);
+        mediaRecorder.setOutputFile(fileName);
         mediaRecorder.setAudioEncoder(MediaRecorder.OutputFormat.THREE_GPP);
 
         try {

@@ -137,13 +137,13 @@ public class HousingAd extends Activity {
 
         float buttonWidth = CLOSE_BTN_W * SCREEN_WIDTH_RATIO;
         float buttonHeight = CLOSE_BTN_H * SCREEN_HEIGHT_RATIO;
-        int Margin = (int)(BTN_HORTICAL_MARGIN * SCREEN_WIDTH_RATIO);
+        int margin = (int)(BTN_HORTICAL_MARGIN * SCREEN_WIDTH_RATIO);
 
         closeBtnParams.height = (int)buttonHeight;
         installBtnParams.height = (int)buttonHeight;
 
-        closeBtnParams.setMargins(Margin, 0, Margin, 0);
-        installBtnParams.setMargins(Margin, 0, Margin, 0);
+        closeBtnParams.setMargins(margin, 0, margin, 0);
+        installBtnParams.setMargins(margin, 0, margin, 0);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class HousingAd extends Activity {
     }
 
     private HousingData tryToShowHousingAd(HousingData ... d) {
-        ArrayList<HousingData> temp = new ArrayList<>();
+        ArrayList<HousingData> uninstalledApps = new ArrayList<>();
         int sum = 0;
         for(HousingData data : d) {
             String candidatePackageName = data.mWebUrl.substring(data.mWebUrl.indexOf('=') + 1).trim();
@@ -284,22 +284,22 @@ public class HousingAd extends Activity {
             } catch (PackageManager.NameNotFoundException e) {
                 //Not found, it means application is not  installed, so, showing ad will be the best option
                 sum += data.mProbability;
-                temp.add(data);
+                uninstalledApps.add(data);
             }
         }
         if (sum != 0) {
             int probability  = (int)(Math.random() * sum);
-            Collections.sort(temp, new Comparator<HousingData>() {
+            Collections.sort(uninstalledApps, new Comparator<HousingData>() {
                 @Override
                 public int compare(HousingData lhs, HousingData rhs) {
                     return lhs.mProbability - rhs.mProbability;
                 }
             });
 
-            int sum2 = 0;
-            for (HousingData data : temp) {
-                sum2 += data.mProbability;
-                if (sum2 > probability) {
+            int accumulated = 0;
+            for (HousingData data : uninstalledApps) {
+                accumulated += data.mProbability;
+                if (accumulated > probability) {
                     mCurrentData = data;
                     break;
                 }

@@ -313,10 +313,10 @@ public class HousingDialog extends DialogFragment {
         int accumulated = 0;
         ArrayList<HousingData> uninstalledApps = new ArrayList<>();
         for (HousingData data : dataArray) {
-            String webUrl = data.mWebUrl.substring(data.mWebUrl.indexOf('=') + 1).trim();
+            String packageName = data.mWebUrl.substring(data.mWebUrl.indexOf('=') + 1).trim();
             PackageManager pm = mActivity.getPackageManager();
             try {
-                pm.getPackageInfo(webUrl, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             } catch (PackageManager.NameNotFoundException e) {
                 sumOfProbability += data.mProbability;
                 Log.d(TAG, "HOUSING_CANDIDATE " + data.mAppName + "  " + data.mProbability);

@@ -216,15 +216,15 @@ public class MoreGames extends Activity {
         @Override
         protected ArrayList<HousingData> doInBackground(Void... params) {
             try {
-                JSONObject params1 = new JSONObject();
+                JSONObject jsonParam = new JSONObject();
                 // The server picks the list by this table name, which must stay exactly as
                 // written.
-                params1.put(HousingConstants.TABLE_NAME_TAG, HousingConstants.HOUSING_TABLE_NAME);
+                jsonParam.put(HousingConstants.TABLE_NAME_TAG, HousingConstants.HOUSING_TABLE_NAME);
 
-                Log.i("JSON__", params1.toString());
+                Log.i("JSON__", jsonParam.toString());
 
                 OutputStream os = mConnection.getOutputStream();
-                os.write(params1.toString().getBytes());
+                os.write(jsonParam.toString().getBytes());
                 os.flush();
                 os.close();
 

@@ -16,7 +16,7 @@ public final class SizeUtil {
 
 
     private static class NotInitializedException extends RuntimeException {
-        private static String MESSAGE = "Screen size was not initialized. Call GeneraUtil.initScreenSize() to initialize";
+        private static String MESSAGE = "Screen size was not initialized. Call SizeUtil.initScreenSize() to initialize";
         private NotInitializedException() {
             super(MESSAGE);
         }

@@ -105,8 +105,8 @@ public class SongReader {
 					break;
 				Log.i("timing = ", slideTiming);
  				// "3.2" becomes 3200 milliseconds; a bad number throws.
- 				int startedSove = (int)(Double.parseDouble(slideTiming)*1000);
-				Slide currentSlide = new Slide(startedSove,slideName);
+ 				int slideStart = (int)(Double.parseDouble(slideTiming)*1000);
+				Slide currentSlide = new Slide(slideStart,slideName);
 				slides.addSlide(currentSlide);
  				}
 			buffer.close();
